@@ -1,5 +1,4 @@
-// Stand-in for AndroidX AppCompat's AppCompatActivity, which this Maven build can't link: the
-// platform Activity.
+// Stand-in for AndroidX AppCompat's AppCompatActivity: the platform Activity.
 package androidx.appcompat.app;
 
 import android.app.Activity;
