@@ -54,9 +54,9 @@ public class MainActivityTest {
     }
 
     private void launchWithNfc(boolean enabled) {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-            .setSystemFeature(PackageManager.FEATURE_NFC, true);
-        nfc = shadowOf(NfcAdapter.getDefaultAdapter(launch(null)));
+        MainActivity activity = launch(null);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        nfc = shadowOf(NfcAdapter.getDefaultAdapter(activity));
         nfc.setEnabled(enabled);
     }
 
