@@ -69,7 +69,7 @@ public class SolderioNfcPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void cancel(PluginCall call) {
+    public synchronized void cancel(PluginCall call) {
         stop();
         if (pending != null) {
             pending.reject("Cancelado", "cancelled");
@@ -78,7 +78,7 @@ public class SolderioNfcPlugin extends Plugin {
         call.resolve();
     }
 
-    private void start(PluginCall call, String writeToUrl) {
+    private synchronized void start(PluginCall call, String writeToUrl) {
         NfcAdapter adapter = adapter();
         if (adapter == null) {
             call.reject("Este teléfono no tiene NFC", "unsupported");
@@ -122,13 +122,17 @@ public class SolderioNfcPlugin extends Plugin {
     }
 
     private void onTag(Tag tag) {
-        // Tomar y limpiar la llamada pendiente de inmediato (evita dobles resoluciones).
-        PluginCall call = pending;
-        // The write URL is taken together with the call. A tag never mixes one session's call with
-        // another session's mode.
-        String toWrite = writeUrl;
-        pending = null;
-        writeUrl = null;
+        PluginCall call;
+        String toWrite;
+        synchronized (this) {
+            // Tomar y limpiar la llamada pendiente de inmediato (evita dobles resoluciones).
+            call = pending;
+            // The write URL is taken together with the call. A tag never mixes one session's call
+            // with another session's mode.
+            toWrite = writeUrl;
+            pending = null;
+            writeUrl = null;
+        }
         // A tag can arrive after cancel() or after an earlier tag already took the call. The
         // reader is just closed.
         if (call == null) {

@@ -41,7 +41,6 @@ public class MainActivityTest {
 
     private ActivityController<MainActivity> controller;
     private ShadowNfcAdapter nfc;
-    /** What the test's tags got from ndefWrite; the last one is what they hold. */
     private final List<NdefMessage> written = new ArrayList<>();
 
     private MainActivity launch(Intent intent) {
